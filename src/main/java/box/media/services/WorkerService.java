@@ -218,7 +218,7 @@ public class WorkerService extends IntentService {
 
             Track track = Track.convertedTracks.get(0);
             track.generateOutputName();
-            res = _INDEX_JNI.naBoost(track.originalPath, track.outputPath, 1d, _INDEX_APPLICATION.storage.getOutputFormat(), _INDEX_APPLICATION.storage.getOutputQuality(), _INDEX_APPLICATION.storage.getOutputBitrate(), 0, false, _INDEX_APPLICATION.storage.getWorkingDirectory() + "log.txt");
+            res = _INDEX_JNI.naBoost(track.originalPath, track.outputPath, 1d, _INDEX_APPLICATION.storage.getOutputFormat(), _INDEX_APPLICATION.storage.getOutputQuality(), _INDEX_APPLICATION.storage.getOutputBitrate(), 0, false, _INDEX_APPLICATION.storage.getTempFolder() + "log.txt");
 
             Log.e(">>GC : BOOST RES:", "RES:" + String.valueOf(res));
 

@@ -14,8 +14,8 @@ import box.media.audiator.audio.mp3.video.convert.R;
 import box.media.audiator.audio.mp3.video.convert._INDEX_ACTIVITY;
 import box.media.audiator.audio.mp3.video.convert._INDEX_APPLICATION;
 import box.media.audiator.design.FileSwipeableViewPager;
-import box.media.audiator.design.SlidingTabLayoutFile;
-import box.media.audiator.pager.FileSelectionPagerAdapter;
+import box.media.audiator.design.SlidingTabLayout;
+import box.media.audiator.pager.FileSelectorPagerAdapter;
 import box.media.audiator.tools.IntentHelper;
 
 import com.google.android.gms.ads.AdListener;
@@ -47,7 +47,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
      */
     static public FileSwipeableViewPager viewPager;
     /**
-     * Ads banner flag passed to the pager adapter
+     * Ads banner flag
      */
     public static boolean useAdsBanner=false;
 
@@ -56,12 +56,12 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
     /**
      * Adapter to handle pages
      */
-    private FileSelectionPagerAdapter pagerAdapter;
+    private FileSelectorPagerAdapter pagerAdapter;
 
     /**
      * Sliding tab layout
      */
-    SlidingTabLayoutFile tabLayout;
+    SlidingTabLayout tabLayout;
     /**
      * Pages titles
      */
@@ -117,7 +117,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
         // from an earlier visit.
         currentDir = new File(currentPath);
 
-        _INDEX_APPLICATION.storage.attach(this);
+        _INDEX_APPLICATION.storage.applySettings(this);
 
         super.setContentView(R.layout.file_activity_file_selection_index_tab);
         overridePendingTransition(R.anim.zoom_in_b_r, R.anim.hold);
@@ -131,8 +131,8 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
         this.allButton.setOnClickListener(this);
         this.cancelButton.setOnClickListener(this);
 
-        // useAdsBanner is static, and its current value is passed to the adapter once at creation.
-        this.pagerAdapter = new FileSelectionPagerAdapter(getSupportFragmentManager(), this.tabTitles, this.useAdsBanner);
+        // Multi-select, so the select-all button can keep several rows checked.
+        this.pagerAdapter = new FileSelectorPagerAdapter(getSupportFragmentManager(), this.tabTitles, true);
         viewPager = findViewById(R.id.pager);
 
         viewPager.setAdapter(this.pagerAdapter);
@@ -145,7 +145,7 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
 
         this.tabLayout.setDistributeEvenly(true);
 
-        this.tabLayout.setCustomTabColorizer(new SlidingTabLayoutFile.TabColorizer() {
+        this.tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 
             @Override
             public int getIndicatorColor(int position) {

@@ -44,7 +44,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
 
     /**
      * Static, so it is shared by all instances and outlives the dialog. It is an index into
-     * AudioFormats.labels, values and names, and is also read from the BoostTask worker thread.
+     * AudioFormats.labels, extensions and names, and is also read from the BoostTask worker thread.
      */
     static int selectedIndex = 0;
     Track song;
@@ -143,13 +143,13 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
         });
         // Opens on the track's stored level rather than the last value left in the static
         // selectedIndex.
-        volumeSpinner.setSelection(song.options.levelIndex);
+        volumeSpinner.setSelection(song.options.extensionIndex);
 
         playButton.setOnClickListener(this);
         playButton.setTag(Boolean.valueOf(false));
         titleView = (TextView) view.findViewById(R.id.diagTtl);
-        titleView.setText(_INDEX_APPLICATION.context.getString(R.string.preview) +
-                " " + _INDEX_APPLICATION.context.getString(R.string.prep_for) + " " + file.getName());
+        titleView.setText(_INDEX_APPLICATION.appContext.getString(R.string.preview) +
+                " " + _INDEX_APPLICATION.appContext.getString(R.string.prep_for) + " " + file.getName());
         builder.setView(view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -209,7 +209,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                         ((Button) v).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_play_prp_ii_off, 0);
                         new BoostTask().execute();
                     } else {
-                        IntentHelper.showMessage(_INDEX_APPLICATION.context.getString(R.string.sys_basy));
+                        IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.sys_basy));
                     }
                 }
         }
@@ -228,15 +228,15 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
     public void applyBoost(BoostListAdapter adapter, boolean forAll) {
         if (!forAll) {
             adapter.refreshItem(BoostListAdapter.selectedPosition);
-            song.options.levelIndex = selectedIndex;
-            song.outputExtension = AudioFormats.values[selectedIndex];
+            song.options.extensionIndex = selectedIndex;
+            song.outputExtension = AudioFormats.extensions[selectedIndex];
             song.logCommittedSize();
         } else {
             for (int v = 0; v < Track.convertedTracks.size(); v++) {
                 // While the worker is busy, the track at index 0 is left unchanged.
                 if (!WorkerService.busy || v != 0) {
-                    Track.convertedTracks.get(v).outputExtension = AudioFormats.values[selectedIndex];
-                    Track.convertedTracks.get(v).options.levelIndex = selectedIndex;
+                    Track.convertedTracks.get(v).outputExtension = AudioFormats.extensions[selectedIndex];
+                    Track.convertedTracks.get(v).options.extensionIndex = selectedIndex;
                     adapter.refreshItem(v);
                     Track.convertedTracks.get(v).logCommittedSize();
                 }
@@ -246,7 +246,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
     }
 
     /**
-     * Runs on the BoostTask worker thread and blocks until the native call returns. prepareBoost
+     * Runs on the BoostTask worker thread and blocks until the native call returns. setPreviewFileName
      * is called before prevFileName is read for the output path. onBoostFinished does not use the
      * returned code.
      */
@@ -256,8 +256,8 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                 + "-" + _INDEX_APPLICATION.storage.getBoostGain() + "-" +
                 _INDEX_APPLICATION.storage.getBoostRate() + "-" +
                 _INDEX_APPLICATION.storage.getBoostLimit() + "-");
-        _INDEX_APPLICATION.prepareBoost(song.fileName, 3, AudioFormats.values[selectedIndex]);
-        int res = _INDEX_JNI.naBoost(song.originalPath, _INDEX_APPLICATION.storage.getWorkDir() +
+        _INDEX_APPLICATION.setPreviewFileName(song.fileName, 3, AudioFormats.extensions[selectedIndex]);
+        int res = _INDEX_JNI.naBoost(song.originalPath, _INDEX_APPLICATION.storage.getTempFolder() +
                         _INDEX_APPLICATION.prevFileName,
                 1d,
                 _INDEX_APPLICATION.storage.getBoostLevel(),
@@ -265,7 +265,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                 _INDEX_APPLICATION.storage.getBoostRate(),
                 _INDEX_APPLICATION.storage.getBoostLimit(),
                 false,
-                _INDEX_APPLICATION.storage.getWorkDir() + "log.txt");
+                _INDEX_APPLICATION.storage.getTempFolder() + "log.txt");
         Log.e(">>GC : BOOST RES:", "RES:" + String.valueOf(res));
         return res;
     }
@@ -331,7 +331,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                 // be cleared first.
                 player.reset();
                 try {
-                    player.setDataSource(_INDEX_APPLICATION.storage.getWorkDir() +
+                    player.setDataSource(_INDEX_APPLICATION.storage.getTempFolder() +
                             _INDEX_APPLICATION.prevFileName);
                     // Synchronous prepare on the UI thread. Data source or prepare errors are only
                     // logged. start then fails into the outer catch, which drops the exception.
@@ -347,7 +347,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                 // "ogg" shows the formatUnknow message.
                 if (!_INDEX_APPLICATION.prevFileName.toUpperCase().endsWith("MP3")
                         && !_INDEX_APPLICATION.prevFileName.toUpperCase().endsWith("AAC"))
-                    IntentHelper.showMessage(_INDEX_APPLICATION.context.getString(R.string.formatUnknow));
+                    IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.formatUnknow));
             } catch (Exception e) {
             }
         }

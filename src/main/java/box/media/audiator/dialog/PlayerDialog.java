@@ -127,7 +127,7 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
             seekBar.setMax(100);
             startProgressUpdates();
         } catch (Exception e) {
-            IntentHelper.showMessage(_INDEX_APPLICATION.context.getString(R.string.formatUnknow));
+            IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.formatUnknow));
             playButton.setImageResource(R.drawable.ic_play_prp_ii_off);
             e.printStackTrace();
         }

@@ -36,8 +36,8 @@ import box.media.audiator.tools.AudioFormats;
 import box.media.audiator.tools.IntentHelper;
 import box.media.services.WorkerService;
 
-import ui.list.drag.touch.helper.ItemActionListener;
-import ui.list.drag.touch.helper.ItemTouchListener;
+import lib.recycler.touch.drag.helper.ItemActionListener;
+import lib.recycler.touch.drag.helper.ItemTouchListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -243,7 +243,7 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
                                     BoostListAdapter.instance.removeItem(getAdapterPosition());
                                     BoostListAdapter.convertFragment.refreshList();
 
-                                    IntentHelper.showNotification(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RM));
+                                    IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RM));
 
                                     break;
                                 case R.id.menu_prev_share:
@@ -259,19 +259,19 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
                                     values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                                     setRingtone(RingtoneManager.TYPE_RINGTONE, values, getAdapterPosition());
 
-                                    IntentHelper.showNotification(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
+                                    IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_RINGTONE));
                                     break;
                                 case R.id.menu_play_notif:
                                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                                     setRingtone(RingtoneManager.TYPE_NOTIFICATION, values, getAdapterPosition());
 
-                                    IntentHelper.showNotification(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
+                                    IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_NOTIF));
                                     break;
                                 case R.id.menu_play_alarm:
                                     values.put(MediaStore.Audio.Media.IS_ALARM, true);
                                     setRingtone(RingtoneManager.TYPE_ALARM, values, getAdapterPosition());
 
-                                    IntentHelper.showNotification(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
+                                    IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.STR_MENU_NOTIF_ALARM));
                                     break;
                                 case R.id.menu_prev_play:
                                     PlayerDialog.newInstance(Track.convertedTracks.get(getAdapterPosition()).originalPath).
@@ -313,7 +313,7 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
         else
             holder.playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_play_wp_ii_off, 0, 0);
 
-        holder.progressBar.setProgress(Track.convertedTracks.get(position).status.progress);
+        holder.progressBar.setProgress(Track.convertedTracks.get(position).options.status);
 
         try {
             if (checkedItems.get(position, false)) {
@@ -332,13 +332,13 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
 
         // Progress from 1 to 9 is zero-padded, e.g. 5 gives "05%". A value of 0 stays "0%", and 10
         // or more is shown unchanged.
-        String s = (Track.convertedTracks.get(position).status.progress<10 && Track.convertedTracks.get(position).status.progress>0) ?
-                "0"+(Track.convertedTracks.get(position).status.progress)+"%" :
-                Track.convertedTracks.get(position).status.progress+"%";
+        String s = (Track.convertedTracks.get(position).options.status<10 && Track.convertedTracks.get(position).options.status>0) ?
+                "0"+(Track.convertedTracks.get(position).options.status)+"%" :
+                Track.convertedTracks.get(position).options.status+"%";
         holder.percentView.setText(s);
 
-        // boostIndex must be a valid index into AudioFormats.boostLabels.
-        holder.boostView.setText(AudioFormats.boostLabels[Track.convertedTracks.get(position).status.boostIndex]);
+        // extensionIndex must be a valid index into AudioFormats.labels.
+        holder.boostView.setText(AudioFormats.labels[Track.convertedTracks.get(position).options.extensionIndex]);
 
         // The listener is replaced on every bind and captures the position from that bind.
         // Returning true consumes all touches on the handle.
@@ -350,11 +350,11 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
                     case MotionEvent.ACTION_DOWN:
                         Log.e("Drag DOWN", "Called");
                         if(!(WorkerService.busy && position==0) && ConvertFragment.activeTask == null)
-                            listener.onDragStarted(holder);
+                            listener.onStartDrag(holder);
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.e("Drag UP", "Called");
-                        listener.onDragEnded(holder);
+                        listener.onStopDrag(holder);
                         break;
                 }
                 return true;
@@ -387,7 +387,7 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
      */
     public static void setRingtone(int type, ContentValues values, int pos) {
 
-        if(!IntentHelper.hasPermission(convertFragment.getActivity())) {
+        if(!IntentHelper.checkPermission(convertFragment.getActivity())) {
             Log.e("PERM", "onClick 1");
             IntentHelper.requestPermission(convertFragment.activity, convertFragment.getView());
         }

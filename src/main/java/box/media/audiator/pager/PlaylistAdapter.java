@@ -27,8 +27,8 @@ import box.media.audiator.audio.mp3.video.convert.R;
 import box.media.audiator.audio.mp3.video.convert.ResultListFragment;
 import box.media.audiator.audio.mp3.video.convert._INDEX_ACTIVITY;
 import box.media.audiator.audio.mp3.video.convert._INDEX_APPLICATION;
-import drag.recycler.item.touch.helper.ItemActionListener;
-import drag.recycler.item.touch.helper.ItemTouchListener;
+import lib.recycler.touch.drag.helper.ItemActionListener;
+import lib.recycler.touch.drag.helper.ItemTouchListener;
 import box.media.audiator.dialog.PlayerDialog;
 import box.media.audiator.design.ViewPagerHBS;
 import box.media.audiator.model.Track;
@@ -159,9 +159,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 final int action = MotionEventCompat.getActionMasked(ev);
                 // A drag starts only while no contextual action mode is active.
                 if (action == MotionEvent.ACTION_DOWN && ResultListFragment.actionMode == null) {
-                    dragHelper.onItemPressed(holder);
+                    dragHelper.onStartDrag(holder);
                 } if (action == MotionEvent.ACTION_UP) {
-                    dragHelper.onItemReleased(holder);
+                    dragHelper.onStopDrag(holder);
                 }
                 return true;
             }

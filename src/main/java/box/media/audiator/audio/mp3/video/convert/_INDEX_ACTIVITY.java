@@ -168,7 +168,7 @@ public class _INDEX_ACTIVITY extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 // The dialog is automatically dismissed when a dialog button is clicked.
                                 public void onClick(DialogInterface dialog, int which) {
-                                    IntentHelper.openStorePage(instance, _INDEX_APPLICATION.appContext.getPackageName() + ".pro");
+                                    IntentHelper.openAppPage(instance, _INDEX_APPLICATION.appContext.getPackageName() + ".pro");
                                 }
                             })
                     .create().show();
@@ -219,6 +219,13 @@ public class _INDEX_ACTIVITY extends AppCompatActivity {
             default:
                 selectPage(0);
         }
+    }
+
+    /**
+     * Redraws the main pager's pages.
+     */
+    public static void refreshPager() {
+        pager.getAdapter().notifyDataSetChanged();
     }
 
     /**

@@ -83,10 +83,10 @@ public class _INDEX_APPLICATION extends Application {
         initializer.init();
 
         // Read only after applySettings, so the paths reflect the saved settings.
-        baseDir = storage.getBaseDir();
-        tmpDir = storage.getTmpDir();
+        baseDir = storage.getOutputFolder();
+        tmpDir = storage.getTempFolder();
         try {
-            File file = new File(storage.getBaseDir());
+            File file = new File(storage.getOutputFolder());
 
             if(!file.exists()) {
                 file.mkdirs();
@@ -96,7 +96,7 @@ public class _INDEX_APPLICATION extends Application {
         }
 
         try {
-            File file = new File(storage.getTmpDir());
+            File file = new File(storage.getTempFolder());
             // The temp folder is emptied on every process start, then recreated empty.
             deleteRecursive(file);
             file.mkdirs();
