@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -42,7 +44,17 @@ public class IntentHelper {
     public static Notification notification;
     public static final int notificationId = 1;
 
-    public static void showMessage(String message) {
+    public static void showMessage(final String message) {
+        // A Toast needs a Looper thread; WorkerService reports from its background task.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(message);
+                }
+            });
+            return;
+        }
         Toast.makeText(_INDEX_APPLICATION.appContext, message, Toast.LENGTH_SHORT).show();
     }
 

@@ -1,0 +1,237 @@
+package box.media.audiator.audio.mp3.video.convert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+import android.widget.TextView;
+import box.media.audiator.model.Track;
+import box.media.audiator.pager.BoostListAdapter;
+import box.media.audiator.tools.AudioFormats;
+import box.media.services.WorkerService;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import paul.arian.fileselector.FileSelectionActivityTabbed;
+import tn.com.alphalab.audia.core._INDEX_JNI;
+
+/** The Convert page: queue files (J2), convert (J5), cancel (J6), row work (J7), menu and back (J11). */
+@RunWith(RobolectricTestRunner.class)
+public class ConvertPageTest {
+
+    private _INDEX_ACTIVITY activity;
+    private ConvertFragment page;
+
+    @Before
+    public void startApp() {
+        Track.convertedTracks.clear();
+        WorkerService.busy = false;
+        ConvertFragment.activeTask = null;
+        ConvertFragment.fileSelectionOpen = false;
+        ConvertFragment.actionMode = null;
+        _INDEX_JNI._INTERRUPT_JAVA = 0;
+        _INDEX_JNI.naBoostInterrupt(0);
+        activity = Robolectric.buildActivity(_INDEX_ACTIVITY.class).setup().get();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConvertFragment) {
+                page = (ConvertFragment) f;
+            }
+        }
+    }
+
+    @Test
+    public void addButtonQueuesPickedFilesInListDatabaseAndRows() throws Exception {
+        String a = path("a.mp3");
+        String b = path("b.wav");
+        queue(a, b);
+
+        assertEquals(2, Track.convertedTracks.size());
+        assertEquals(1, Track.convertedTracks.get(1).state);
+        assertEquals(Arrays.asList(a, b), dbQueue());
+        assertEquals(2, page.recyclerView.getChildCount());
+        assertEquals("b.wav", holder(1).titleView.getText().toString());
+    }
+
+    @Test
+    public void convertMakesChosenFormatKeepsFailedTrackAndShowsOutputPage() throws Exception {
+        File wav = wav("song.wav", 2);
+        String bad = path("notes.mp3");
+        Files.write(Paths.get(bad), "not audio".getBytes("US-ASCII"));
+        queue(wav.getPath(), bad);
+        Track first = Track.convertedTracks.get(0);
+        first.options.extensionIndex = Arrays.asList(AudioFormats.extensions).indexOf("ogg");
+        first.logCommittedSize();
+
+        startConversion();
+        waitFor(() -> !WorkerService.busy && Track.convertedTracks.isEmpty(), 30000);
+
+        List<Track> done = Track.loadBoostedTracks();
+        assertEquals(2, done.size());
+        Track ok = done.get(0);
+        assertEquals(0, ok.state);
+        assertTrue(ok.outputPath.startsWith(_INDEX_APPLICATION.storage.getOutputFolder()));
+        assertTrue(ok.outputPath.endsWith(".ogg"));
+        assertEquals("OggS", new String(Files.readAllBytes(Paths.get(ok.outputPath)), 0, 4, "US-ASCII"));
+        assertEquals(bad, done.get(1).originalPath);
+        assertTrue(done.get(1).state < 0);
+        assertTrue(dbQueue().isEmpty());
+        assertEquals(1, _INDEX_ACTIVITY.pager.getCurrentItem());
+    }
+
+    @Test
+    public void cancelStopsConversionAndKeepsTrackQueued() throws Exception {
+        String wav = wav("long.wav", 300).getPath();
+        queue(wav);
+        startConversion();
+        waitFor(() -> WorkerService.busy, 10000);
+        click(R.id.btn_cancel);
+        waitFor(() -> !WorkerService.busy, 10000);
+
+        assertEquals(activity.getString(R.string.not_op_canceled), ShadowToast.getTextOfLatestToast());
+        assertEquals(wav, Track.convertedTracks.get(0).originalPath);
+        assertEquals(Arrays.asList(wav), dbQueue());
+        assertEquals(0, _INDEX_JNI._INTERRUPT_JAVA);
+    }
+
+    @Test
+    public void rowMenuRemovesDragSavesOrderAndSelectionDeletesAll() throws Exception {
+        String a = path("a.mp3");
+        String b = path("b.mp3");
+        String c = path("c.mp3");
+        queue(a, b, c);
+
+        holder(0).itemView.findViewById(R.id.frg_ply_menu).performClick();
+        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.menu_prev_rm) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+        assertEquals(Arrays.asList(b, c), dbQueue());
+        assertEquals(2, page.adapter.getItemCount());
+
+        assertTrue(page.adapter.onItemMove(0, 1));
+        assertEquals(Arrays.asList(c, b), dbQueue());
+
+        View row = holder(0).itemView;
+        long t = SystemClock.uptimeMillis();
+        page.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        ConvertFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_checkall, 0);
+        ConvertFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        idle();
+        assertEquals(0, page.adapter.getItemCount());
+        assertTrue(dbQueue().isEmpty());
+        assertEquals(View.VISIBLE, page.emptyView.getVisibility());
+    }
+
+    @Test
+    public void toolbarMenuAndBackSwitchPagesOpenProPageAndAskBeforeExit() {
+        shadowOf(activity).clickMenuItem(R.id.action_result);
+        assertEquals(1, _INDEX_ACTIVITY.pager.getCurrentItem());
+        activity.onBackPressed();
+        assertEquals(0, _INDEX_ACTIVITY.pager.getCurrentItem());
+
+        shadowOf(activity).clickMenuItem(R.id.action_pro);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().contains("id=box.media.audiator.audio.mp3.video.convert.pro"));
+
+        activity.onBackPressed();
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertEquals(activity.getString(R.string.index_exit_title),
+                ((TextView) exit.findViewById(R.id.alertTitle)).getText().toString());
+    }
+
+    /** Presses the add button and hands the files back as the file selector does. */
+    private void queue(String... paths) throws Exception {
+        click(R.id.btn_add);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FileSelectionActivityTabbed.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("upload", new ArrayList<>(Arrays.asList(paths))));
+        waitFor(() -> ConvertFragment.activeTask == null, 10000);
+    }
+
+    private void startConversion() {
+        click(R.id.btn_convert);
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        Robolectric.buildService(WorkerService.class, service).create().startCommand(0, 1);
+    }
+
+    private void click(int id) {
+        page.getView().findViewById(id).performClick();
+    }
+
+    private BoostListAdapter.BoostViewHolder holder(int position) {
+        return (BoostListAdapter.BoostViewHolder) page.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    private static String path(String name) {
+        return new File(Environment.getExternalStorageDirectory(), name).getPath();
+    }
+
+    /** The queued tracks' source paths as the database orders them. */
+    private static List<String> dbQueue() {
+        List<String> paths = new ArrayList<>();
+        try (Cursor c = _INDEX_APPLICATION.initializer.queryConvertedTracks()) {
+            while (c.moveToNext()) {
+                assertEquals(1, c.getInt(c.getColumnIndex("state")));
+                paths.add(c.getString(c.getColumnIndex("pathOld")));
+            }
+        }
+        return paths;
+    }
+
+    private static File wav(String name, int seconds) throws Exception {
+        File f = new File(path(name));
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
+                "-i", "sine=frequency=440:duration=" + seconds, f.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return f;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
+    }
+}
