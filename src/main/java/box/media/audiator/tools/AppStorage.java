@@ -6,8 +6,9 @@ import android.content.SharedPreferences;
 import box.media.audiator.audio.mp3.video.convert._INDEX_APPLICATION;
 
 /**
- * The app's saved settings, kept in their own SharedPreferences file. applySettings copies them
- * into fields, and the getters return those fields, so it must run before any getter is used.
+ * The app's saved settings, kept in their own SharedPreferences file. applySettings loads the
+ * folders and the notification sound, so it must run before their getters are used; the
+ * conversion settings are read as they are asked for, 0 meaning "keep the source's".
  */
 public class AppStorage {
 
@@ -31,13 +32,6 @@ public class AppStorage {
      * null means no sound was ever chosen, "" means silent, anything else is a sound URI.
      */
     private String notificationUri;
-    private int boostLevel;
-    private int boostGain;
-    private int boostRate;
-    private int boostLimit;
-    private int outputFormat;
-    private int outputQuality;
-    private int outputBitrate;
 
     public AppStorage(Context context) {
         preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -45,7 +39,7 @@ public class AppStorage {
 
     /**
      * Loads the saved settings. A folder never saved falls back to the application's current
-     * baseDir or tmpDir, which is not written back. The ints default to 0.
+     * baseDir or tmpDir, which is not written back.
      */
     public void applySettings(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -58,13 +52,6 @@ public class AppStorage {
             tempFolder = _INDEX_APPLICATION.tmpDir;
         }
         notificationUri = prefs.getString(KEY_NOTIFICATION_URI, null);
-        boostLevel = prefs.getInt(KEY_BOOST_LEVEL, 0);
-        boostGain = prefs.getInt(KEY_BOOST_GAIN, 0);
-        boostRate = prefs.getInt(KEY_BOOST_RATE, 0);
-        boostLimit = prefs.getInt(KEY_BOOST_LIMIT, 0);
-        outputFormat = prefs.getInt(KEY_OUTPUT_FORMAT, 0);
-        outputQuality = prefs.getInt(KEY_OUTPUT_QUALITY, 0);
-        outputBitrate = prefs.getInt(KEY_OUTPUT_BITRATE, 0);
     }
 
     public String getOutputFolder() {
@@ -95,30 +82,30 @@ public class AppStorage {
     }
 
     public int getBoostLevel() {
-        return boostLevel;
+        return preferences.getInt(KEY_BOOST_LEVEL, 0);
     }
 
     public int getBoostGain() {
-        return boostGain;
+        return preferences.getInt(KEY_BOOST_GAIN, 0);
     }
 
     public int getBoostRate() {
-        return boostRate;
+        return preferences.getInt(KEY_BOOST_RATE, 0);
     }
 
     public int getBoostLimit() {
-        return boostLimit;
+        return preferences.getInt(KEY_BOOST_LIMIT, 0);
     }
 
     public int getOutputFormat() {
-        return outputFormat;
+        return preferences.getInt(KEY_OUTPUT_FORMAT, 0);
     }
 
     public int getOutputQuality() {
-        return outputQuality;
+        return preferences.getInt(KEY_OUTPUT_QUALITY, 0);
     }
 
     public int getOutputBitrate() {
-        return outputBitrate;
+        return preferences.getInt(KEY_OUTPUT_BITRATE, 0);
     }
 }
