@@ -18,8 +18,6 @@ import box.media.audiator.audio.mp3.video.convert._INDEX_APPLICATION;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 
 /**
  * Output folder chooser. The chosen folder is returned as a File in the "upload" extra.
@@ -104,12 +102,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements View.O
                 }
             }
         }
-        Collections.sort(folders, new Comparator<File>() {
-            @Override
-            public int compare(File first, File second) {
-                return first.getName().compareToIgnoreCase(second.getName());
-            }
-        });
+        FileListFragment.sortByName(folders);
         for (File entry : folders) {
             this.rows.add(entry);
             this.names.add(entry.getName());
