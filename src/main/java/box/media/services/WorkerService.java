@@ -166,8 +166,9 @@ public class WorkerService extends IntentService {
                 ConvertFragment.handler.sendEmptyMessage(3);
             }
         } else if (_INDEX_JNI._INTERRUPT_JAVA > 0) {
-            // The flag is cleared here so the next run does not stop before its first track.
+            // Both flags are cleared here so the next run or preview does not stop before it starts.
             _INDEX_JNI._INTERRUPT_JAVA = 0;
+            _INDEX_JNI.naBoostInterrupt(0);
             try {
                 IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.not_op_canceled));
             } catch (Exception e) {}

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ListView;
 
 import box.media.audiator.audio.mp3.video.convert.ConvertFragment;
@@ -100,7 +102,12 @@ public class FileSelectorTest {
         assertEquals(1, page.directories.size());
 
         selector.findViewById(R.id.all).performClick();
-        selector.findViewById(R.id.ok).performClick();
+        Button ok = selector.findViewById(R.id.ok);
+        Rect shown = new Rect();
+        assertTrue(ok.getGlobalVisibleRect(shown));
+        assertEquals(ok.getHeight(), shown.height());
+        assertTrue(ok.getHeight() >= ok.getMinimumHeight() && ok.getMinimumHeight() > 0);
+        ok.performClick();
 
         assertTrue(selector.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());

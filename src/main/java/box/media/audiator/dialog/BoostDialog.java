@@ -222,12 +222,12 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
     }
 
     /**
-     * With forAll false, only this dialog's track changes, but the row refreshed is
-     * BoostListAdapter.selectedPosition. Both branches dismiss the dialog.
+     * With forAll false, only this dialog's track changes, and its own row is refreshed, whether
+     * a row tap or the row menu opened the dialog. Both branches dismiss the dialog.
      */
     public void applyBoost(BoostListAdapter adapter, boolean forAll) {
         if (!forAll) {
-            adapter.refreshItem(BoostListAdapter.selectedPosition);
+            adapter.refreshItem(Track.convertedTracks.indexOf(song));
             song.options.extensionIndex = selectedIndex;
             song.outputExtension = AudioFormats.extensions[selectedIndex];
             song.logCommittedSize();

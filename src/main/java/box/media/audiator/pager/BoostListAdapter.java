@@ -232,7 +232,7 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.MediaColumns.DATA, Track.convertedTracks.get(getAdapterPosition()).originalPath);
                             values.put(MediaStore.MediaColumns.TITLE, Track.convertedTracks.get(getAdapterPosition()).fileName);
-                            values.put(MediaStore.MediaColumns.MIME_TYPE, Track.convertedTracks.get(getAdapterPosition()).originalExtension);
+                            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/" + Track.convertedTracks.get(getAdapterPosition()).originalExtension);
 
                             switch(item.getItemId()) {
                                 case R.id.menu_prev_rm:

@@ -292,7 +292,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                                 ContentValues values = new ContentValues ();
                                 values.put (MediaStore.MediaColumns.DATA, Track.boostedTracks.get(getAdapterPosition()).outputPath);
                                 values.put (MediaStore.MediaColumns.TITLE, Track.boostedTracks.get(getAdapterPosition()).outputFileName);
-                                values.put (MediaStore.MediaColumns.MIME_TYPE,  Track.boostedTracks.get(getAdapterPosition()).outputExtension);
+                                values.put (MediaStore.MediaColumns.MIME_TYPE,  "audio/" + Track.boostedTracks.get(getAdapterPosition()).outputExtension);
 
                                 switch (item.getItemId()) {
                                     case R.id.menu_play_call:

@@ -231,6 +231,11 @@ public class ConvertFragment extends Fragment implements ItemActionListener
 
     @Override
     public boolean onInterceptTouchEvent(final RecyclerView recyclerView, final MotionEvent motionEvent) {
+        // A drag that ItemTouchHelper took over ends with ACTION_CANCEL on the handle, not
+        // onStopDrag, so each new touch starts with the flag cleared.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragging = false;
+        }
         gestureDetector.onTouchEvent(motionEvent);
         // In selection mode the rows' own clicks are held back: a tap toggles the row instead.
         return actionMode != null;

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -17,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import box.media.audiator.model.Track;
 import box.media.audiator.pager.BoostListAdapter;
@@ -36,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import paul.arian.fileselector.FileSelectionActivityTabbed;
 import tn.com.alphalab.audia.core._INDEX_JNI;
 
@@ -106,7 +114,8 @@ public class ConvertPageTest {
     @Test
     public void cancelStopsConversionAndKeepsTrackQueued() throws Exception {
         String wav = wav("long.wav", 300).getPath();
-        queue(wav);
+        String tone = wav("tone.wav", 1).getPath();
+        queue(wav, tone);
         startConversion();
         waitFor(() -> WorkerService.busy, 10000);
         click(R.id.btn_cancel);
@@ -114,35 +123,64 @@ public class ConvertPageTest {
 
         assertEquals(activity.getString(R.string.not_op_canceled), ShadowToast.getTextOfLatestToast());
         assertEquals(wav, Track.convertedTracks.get(0).originalPath);
-        assertEquals(Arrays.asList(wav), dbQueue());
+        assertEquals(Arrays.asList(wav, tone), dbQueue());
         assertEquals(0, _INDEX_JNI._INTERRUPT_JAVA);
+
+        // The preview of a queued track runs after the cancel.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        holder(1).card.performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        dialog.getDialog().findViewById(R.id.diagPlay).performClick();
+        waitFor(() -> players.get(players.size() - 1).isPlaying(), 20000);
+        File preview = new File(_INDEX_APPLICATION.storage.getTempFolder(), _INDEX_APPLICATION.prevFileName);
+        assertTrue(preview.getName().startsWith("PREV_") && preview.length() > 0);
+        assertEquals(DataSource.toDataSource(preview.getPath()), shadowOf(players.get(players.size() - 1)).getDataSource());
     }
 
     @Test
-    public void rowMenuRemovesDragSavesOrderAndSelectionDeletesAll() throws Exception {
+    public void rowMenuActsHandleDragSavesOrderAndSelectionDeletesAll() throws Exception {
         String a = path("a.mp3");
         String b = path("b.mp3");
         String c = path("c.mp3");
         queue(a, b, c);
 
-        holder(0).itemView.findViewById(R.id.frg_ply_menu).performClick();
-        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == R.id.menu_prev_rm) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        idle();
+        rowMenu(0, R.id.menu_prev_rm);
         assertEquals(Arrays.asList(b, c), dbQueue());
         assertEquals(2, page.adapter.getItemCount());
 
-        assertTrue(page.adapter.onItemMove(0, 1));
+        rowMenu(1, R.id.menu_prev_edit);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
+        ((Spinner) dialog.getDialog().findViewById(R.id.spin_vol)).setSelection(2);
+        idle();
+        dialog.getDialog().findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(AudioFormats.labels[2], holder(1).boostView.getText().toString());
+
+        Robolectric.setupContentProvider(OutputAndDialogsTest.MediaProvider.class, "media");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(0, R.id.menu_play_alarm);
+        assertEquals(b, OutputAndDialogsTest.MediaProvider.inserted.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(OutputAndDialogsTest.MediaProvider.uri,
+                RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+
+        // The handle drags the first row below the second; the helper takes the gesture over.
+        View handle = holder(0).handle;
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = holder(0).itemView.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        int step = holder(0).itemView.getHeight() / 4;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(MotionEvent.ACTION_MOVE, x, y + i * step);
+        }
+        touch(MotionEvent.ACTION_UP, x, y + 5 * step);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(c, b), dbQueue());
 
         View row = holder(0).itemView;
-        long t = SystemClock.uptimeMillis();
-        page.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+        touch(MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         ConvertFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_checkall, 0);
         ConvertFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
@@ -181,6 +219,24 @@ public class ConvertPageTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("upload", new ArrayList<>(Arrays.asList(paths))));
         waitFor(() -> ConvertFragment.activeTask == null, 10000);
+    }
+
+    /** Picks an item of the row's menu. */
+    private void rowMenu(int position, int itemId) {
+        holder(position).menuButton.performClick();
+        ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == itemId) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        idle();
+    }
+
+    private void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        page.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        idle();
     }
 
     private void startConversion() {

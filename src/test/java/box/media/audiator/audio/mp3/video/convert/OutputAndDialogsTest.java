@@ -57,16 +57,20 @@ public class OutputAndDialogsTest {
     private _INDEX_ACTIVITY activity;
     private final List<MediaPlayer> players = new ArrayList<>();
 
-    /** The media store: answers insert and getType for the ringtone. */
+    /** The media store: answers insert and getType for the ringtone; audio only, as Android's. */
     public static class MediaProvider extends ContentProvider {
         static ContentValues inserted;
+        static Uri uri;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return "audio/mpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
+        @Override public Uri insert(Uri collection, ContentValues values) {
+            if (!values.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/")) {
+                throw new IllegalArgumentException("Invalid mimeType for uri " + collection);
+            }
             inserted = values;
-            return ContentUris.withAppendedId(uri, 7);
+            return uri = ContentUris.withAppendedId(collection, 7);
         }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
