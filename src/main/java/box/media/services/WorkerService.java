@@ -45,8 +45,8 @@ public class WorkerService extends IntentService {
     static public boolean busy = false;
 
     /**
-     * Returns the instance recorded by the constructor. When none exists it builds one directly,
-     * and that also acquires a wake lock, because the constructor does.
+     * Returns the instance recorded by the constructor. When none exists it builds one directly;
+     * that one holds no wake lock, since only a service the system creates acquires it.
      */
     public static WorkerService getInstance() {
         if (instance == null) {
@@ -93,11 +93,16 @@ public class WorkerService extends IntentService {
         // A service instance created by the system replaces any instance that getInstance built
         // earlier.
         instance = this;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         acquireWakeLock();
     }
 
     /**
-     * Acquires a partial wake lock, called at construction.
+     * Acquires a partial wake lock, called when the system creates the service.
      */
     public void acquireWakeLock()
     {

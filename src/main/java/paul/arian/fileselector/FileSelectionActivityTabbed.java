@@ -110,6 +110,8 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
             currentPath = System.getenv("EXTERNAL_STORAGE");
 
             if(currentPath==null) currentPath = "" + Environment.getExternalStorageDirectory();
+            // An alias such as /sdcard is resolved, so going up passes the exit folder below.
+            currentPath = new File(currentPath).getCanonicalPath();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,6 +179,19 @@ public class FileSelectionActivityTabbed extends AppCompatActivity implements Vi
                 adView.setVisibility(View.GONE);
             }
         });
+    }
+
+    /**
+     * Clears the statics so they do not keep this finished activity and its views alive.
+     */
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        if (instance == this) {
+            instance = null;
+            viewPager = null;
+        }
+        super.onDestroy();
     }
 
     /**

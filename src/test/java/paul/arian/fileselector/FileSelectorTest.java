@@ -20,6 +20,9 @@ import box.media.audiator.pager.FileSelectorPagerAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -41,6 +44,10 @@ public class FileSelectorTest {
     public void setUp() throws Exception {
         ConvertFragment.fileSelectionOpen = false;
         ConvertFragment.activeTask = null;
+        // The selector starts from EXTERNAL_STORAGE, which names the storage folder by an alias.
+        Path alias = Paths.get(System.getenv("EXTERNAL_STORAGE"));
+        Files.deleteIfExists(alias);
+        Files.createSymbolicLink(alias, Environment.getExternalStorageDirectory().toPath());
         folder = new File(Environment.getExternalStorageDirectory(), "music");
         new File(folder, "inner").mkdirs();
         first = new File(folder, "a.mp3");

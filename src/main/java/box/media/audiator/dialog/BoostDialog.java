@@ -219,6 +219,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
     public void onDestroy() {
         super.onDestroy();
         player.release();
+        adView.destroy();
     }
 
     /**
@@ -334,7 +335,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                     player.setDataSource(_INDEX_APPLICATION.storage.getTempFolder() +
                             _INDEX_APPLICATION.prevFileName);
                     // Synchronous prepare on the UI thread. Data source or prepare errors are only
-                    // logged. start then fails into the outer catch, which drops the exception.
+                    // logged. start then fails into the outer catch, which shows formatUnknow.
                     player.prepare();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
@@ -349,6 +350,9 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                         && !_INDEX_APPLICATION.prevFileName.toUpperCase().endsWith("AAC"))
                     IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.formatUnknow));
             } catch (Exception e) {
+                IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.formatUnknow));
+                playButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_play_prp_ii_on, 0);
+                e.printStackTrace();
             }
         }
     }

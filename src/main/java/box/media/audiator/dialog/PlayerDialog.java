@@ -128,7 +128,7 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
             startProgressUpdates();
         } catch (Exception e) {
             IntentHelper.showMessage(_INDEX_APPLICATION.appContext.getString(R.string.formatUnknow));
-            playButton.setImageResource(R.drawable.ic_play_prp_ii_off);
+            playButton.setImageResource(R.drawable.ic_play_prp_ii_on);
             e.printStackTrace();
         }
     }
@@ -162,6 +162,7 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
     public void onDestroy() {
         super.onDestroy();
         player.release();
+        adView.destroy();
     }
 
     /**

@@ -78,9 +78,9 @@ public class Track implements Comparable{
         // Runs before the tags are read and with the default extensionIndex of 0. The name's
         // extension therefore comes from AudioFormats, not from outputExtension.
         generateOutputName();
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
         try{
             File file = new File(queriedPath);
-            MediaMetadataRetriever media = new MediaMetadataRetriever();
             Uri uri = Uri.fromFile(file);
             media.setDataSource(_INDEX_ACTIVITY.instance, uri);
             // artist holds the title tag. extractMetadata can return null; for duration that makes
@@ -90,6 +90,9 @@ public class Track implements Comparable{
             duration = Double.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         }catch (Exception e){
             Log.e("musica","corrupted file: " + originalPath);
+        }finally {
+            // The retriever holds native resources until it is released.
+            try{ media.release(); }catch (Exception e){ e.printStackTrace(); }
         }
     }
 
@@ -124,7 +127,8 @@ public class Track implements Comparable{
         albumId = sidAlbum;
         duration = Double.valueOf(sduration);
         boost = Double.valueOf(sboost);
-        filterEnabled = Boolean.valueOf(sflt);
+        // Stored as an integer flag like conf_flt; only 1 turns the filter on.
+        filterEnabled = Integer.valueOf(sflt) == 1;
         state = Integer.valueOf(sstate);
         order = Integer.valueOf(sOrdre);
         fileName = spathOld.substring( spathOld.lastIndexOf(File.separator) + 1);
@@ -206,8 +210,8 @@ public class Track implements Comparable{
             do {
 
                 sid = String.valueOf(c.getInt(c.getColumnIndex("_id")));
-                // Read with getInt, then parsed back into a Double by the Track constructor.
-                sboost = String.valueOf(c.getInt(c.getColumnIndex("boost")));
+                // Read with getDouble, then parsed back into a Double by the Track constructor.
+                sboost = String.valueOf(c.getDouble(c.getColumnIndex("boost")));
                 try {
                     // If this read throws, sflt keeps the previous row's value, or "1" on the
                     // first row. The same holds for sstatus below.
@@ -253,6 +257,7 @@ public class Track implements Comparable{
                 boostedTracks.add(t);
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         return boostedTracks;
     }
     /**
@@ -284,7 +289,7 @@ public class Track implements Comparable{
             do {
 
                 sid = String.valueOf(c.getInt(c.getColumnIndex("_id")));
-                sboost = String.valueOf(c.getInt(c.getColumnIndex("boost")));
+                sboost = String.valueOf(c.getDouble(c.getColumnIndex("boost")));
                 try {
                     sflt = String.valueOf(c.getInt(c.getColumnIndex("flt")));
                 }catch (Exception e){
@@ -324,6 +329,7 @@ public class Track implements Comparable{
                 convertedTracks.add(t);
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
         return convertedTracks;
     }
 
@@ -342,9 +348,9 @@ public class Track implements Comparable{
      * when reading failed, logging the returned value.
      */
     public void refreshMetadata() {
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
         try{
             File file = new File(outputPath);
-            MediaMetadataRetriever media = new MediaMetadataRetriever();
             Uri uri = Uri.fromFile(file);
             media.setDataSource(_INDEX_ACTIVITY.instance, uri);
             artist =  media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -352,6 +358,9 @@ public class Track implements Comparable{
             duration = Double.valueOf(media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         }catch (Exception e){
             Log.e("musica","corrupted file: " + originalPath);
+        }finally {
+            // The retriever holds native resources until it is released.
+            try{ media.release(); }catch (Exception e){ e.printStackTrace(); }
         }
         Log.e("SIZE COMMITED LINE",">" + String.valueOf(_INDEX_APPLICATION.initializer.updateTrack(this)));
     }

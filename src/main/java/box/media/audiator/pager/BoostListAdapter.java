@@ -141,11 +141,14 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
             pager.setAdapter(adapter);
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 int lastPage = 0;
+                // The page shown when the user's drag began.
+                int dragStartPage = 0;
                 @Override
                 public void onPageScrolled(int page, float positionOffset, int positionOffsetPixels) {
-                    // Once a swipe passes 10% of a page, the pager is pushed to the next page, so
-                    // a short drag is enough to reveal the second page.
-                    if(positionOffset >= 0.1) {
+                    // Once a swipe from the first page passes 10% of a page, the pager is pushed
+                    // to the next page, so a short drag is enough to reveal the second page. A
+                    // swipe back from the second page is left to settle on the first.
+                    if(dragStartPage == 0 && positionOffset >= 0.1) {
                         pager.setCurrentItem(page+1, true);
                     }
                 }
@@ -180,7 +183,8 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-
+                    if(state == ViewPager.SCROLL_STATE_DRAGGING)
+                        dragStartPage = lastPage;
                 }
             });
 
@@ -412,6 +416,12 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
     }
     public void removeItem(int pos) {
         Track.convertedTracks.remove(pos);
+        // The page states and the selected row follow their tracks down by one.
+        states.remove(pos);
+        if(selectedPosition == pos)
+            selectedPosition = -1;
+        else if(selectedPosition > pos)
+            selectedPosition--;
         notifyItemRemoved(pos);
         // Rows from pos onward are rebound so their displayed data matches the shifted list.
         notifyItemRangeChanged(pos, Track.convertedTracks.size());
@@ -486,6 +496,12 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
             // therefore stay with the positions. For example, A(order 0) at 0 and B(order 1) at 1
             // become B(order 0) at 0 and A(order 1) at 1.
             Collections.swap(Track.convertedTracks, fromPosition, toPosition);
+            // The page states and the selected row move with their tracks.
+            Collections.swap(states, fromPosition, toPosition);
+            if(selectedPosition == fromPosition)
+                selectedPosition = toPosition;
+            else if(selectedPosition == toPosition)
+                selectedPosition = fromPosition;
 
             swapTemp = Track.convertedTracks.get(fromPosition).order;
             Track.convertedTracks.get(fromPosition).order =

@@ -218,12 +218,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 // Remembers the last selected page so that repeated selections of the same page do
                 // not rewrite pageStates.
                 int currentPage = 0;
+                // The page shown when the user's drag began.
+                int dragStartPage = 0;
                 @Override
                 public void onPageScrolled(int position, float offset, int offsetPixels) {
-                    // Once a drag passes 10% of the page width, the pager jumps to the next page,
-                    // so a short swipe fully opens the secondary page. On the last page, ViewPager
-                    // clamps position + 1 to the final index.
-                    if(offset >= 0.1) {
+                    // Once a drag from the primary page passes 10% of the page width, the pager
+                    // jumps to the next page, so a short swipe fully opens the secondary page. A
+                    // swipe back from the secondary page is left to settle on the primary one.
+                    if(dragStartPage == 0 && offset >= 0.1) {
                         viewPager.setCurrentItem(position + 1, true);
                     }
                 }
@@ -255,7 +257,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int state) { }
+                public void onPageScrollStateChanged(int state) {
+                    if(state == ViewPager.SCROLL_STATE_DRAGGING) dragStartPage = currentPage;
+                }
             });
 
             artistView.setOnClickListener(this);
@@ -387,6 +391,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         Track.boostedTracks.get(position).removeFromDatabase();
 
         Track.boostedTracks.remove(position);
+        // The page states follow their tracks down by one.
+        pageStates.remove(position);
         notifyItemRemoved(position);
     }
 
@@ -458,6 +464,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         // following list position. For example, A(order 5) at 2 and B(order 6) at 3 become B at 2
         // and A at 3. After the order swap, B has order 5 and A has order 6.
         Collections.swap(Track.boostedTracks, fromPosition, toPosition);
+        // The page states move with their tracks.
+        Collections.swap(pageStates, fromPosition, toPosition);
         tempOrder = Track.boostedTracks.get(fromPosition).order;
         Track.boostedTracks.get(fromPosition).order = Track.boostedTracks.get(toPosition).order;
         Track.boostedTracks.get(toPosition).order = tempOrder;

@@ -293,6 +293,7 @@ public class ConvertFragment extends Fragment implements ItemActionListener
     @Override
     public void onDestroyActionMode(final ActionMode mode) {
         actionMode = null;
+        allChecked = false;
         adapter.clearSelection();
     }
 

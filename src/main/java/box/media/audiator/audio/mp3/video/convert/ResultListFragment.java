@@ -180,8 +180,8 @@ public class ResultListFragment extends Fragment implements ItemActionListener
                 return true;
             }
             case R.id.menu_checkall: {
-                // allChecked flips on every press and is not reset by onDestroyActionMode, so the
-                // next mode may begin by deselecting.
+                // allChecked flips on every press; onDestroyActionMode resets it, so each new mode
+                // begins by selecting.
                 if (allChecked == false) {
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         selectItem(i);
@@ -210,6 +210,7 @@ public class ResultListFragment extends Fragment implements ItemActionListener
     public void onDestroyActionMode(final ActionMode mode) {
         // Clearing the static reference lets the next long press start a fresh mode.
         actionMode = null;
+        allChecked = false;
         adapter.clearSelection();
     }
 

@@ -102,6 +102,7 @@ public class _INDEX_ACTIVITY extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.e("BOOSTOR _INDEX_ACTIVITY", ">> onDestroy <<");
+        adView.destroy();
         super.onDestroy();
     }
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -115,15 +116,15 @@ public class _INDEX_ACTIVITY extends AppCompatActivity {
 
         @Override
         public void onPageSelected(int position) {
-            // Every page switch closes the open selection mode. Moving to the output page also
-            // reloads its list, so files made on the first page show up.
+            // Every page switch closes the selection mode of the page left behind. Moving to the
+            // output page also reloads its list, so files made on the first page show up.
             if (position == 1) {
                 // Relies on ResultListFragment.instance having been set by that fragment's
                 // onCreate.
                 ResultListFragment.instance.refresh();
-                ResultListFragment.finishActionMode();
-            } else {
                 ConvertFragment.finishActionMode();
+            } else {
+                ResultListFragment.finishActionMode();
             }
         }
     };

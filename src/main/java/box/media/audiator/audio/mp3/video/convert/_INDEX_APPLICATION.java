@@ -115,6 +115,7 @@ public class _INDEX_APPLICATION extends Application {
         }
         TypedArray values = obtainStyledAttributes(attrs);
         actionBarHeight = values.getDimensionPixelSize(0, -1);
+        values.recycle();
     }
 
     /**

@@ -1,6 +1,7 @@
 package box.media.audiator.audio.mp3.video.convert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -17,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import paul.arian.fileselector.FileSelectionActivityTabbed;
@@ -83,6 +88,13 @@ public class ConvertPageTest {
         assertEquals(Arrays.asList(a, b), dbQueue());
         assertEquals(2, page.recyclerView.getChildCount());
         assertEquals("b.wav", holder(1).titleView.getText().toString());
+
+        // The filter flag and a fractional boost come back from the database as saved.
+        Track.convertedTracks.get(0).boost = 1.5;
+        Track.convertedTracks.get(0).logCommittedSize();
+        Track saved = Track.loadConvertedTracks().get(0);
+        assertEquals(1.5, saved.boost, 0);
+        assertTrue(saved.filterEnabled);
     }
 
     @Test
@@ -95,7 +107,13 @@ public class ConvertPageTest {
         first.options.extensionIndex = Arrays.asList(AudioFormats.extensions).indexOf("ogg");
         first.logCommittedSize();
 
-        startConversion();
+        // The button's own service object holds no wake lock; the service Android creates does.
+        WorkerService.instance = null;
+        click(R.id.btn_convert);
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        Robolectric.buildService(WorkerService.class, shadowOf(activity.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitFor(() -> !WorkerService.busy && Track.convertedTracks.isEmpty(), 30000);
 
         List<Track> done = Track.loadBoostedTracks();
@@ -145,11 +163,20 @@ public class ConvertPageTest {
         String a = path("a.mp3");
         String b = path("b.mp3");
         String c = path("c.mp3");
-        queue(a, b, c);
+        String d = path("d.mp3");
+        queue(a, b, c, d);
 
+        // The tapped row keeps its mark when an earlier row is removed.
+        holder(2).card.performClick();
+        idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment"))
+                .getDialog().findViewById(R.id.cnc).performClick();
+        idle();
         rowMenu(0, R.id.menu_prev_rm);
-        assertEquals(Arrays.asList(b, c), dbQueue());
-        assertEquals(2, page.adapter.getItemCount());
+        assertEquals(Arrays.asList(b, c, d), dbQueue());
+        assertEquals(3, page.adapter.getItemCount());
+        assertEquals(R.drawable.ic_play_prp_on, playIcon(1));
+        assertEquals(R.drawable.ic_play_wp_ii_off, playIcon(2));
 
         rowMenu(1, R.id.menu_prev_edit);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog Fragment");
@@ -166,22 +193,26 @@ public class ConvertPageTest {
         assertEquals(OutputAndDialogsTest.MediaProvider.uri,
                 RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
 
-        // The handle drags the first row below the second; the helper takes the gesture over.
-        View handle = holder(0).handle;
-        float x = handle.getLeft() + handle.getWidth() / 2f;
-        float y = holder(0).itemView.getTop() + handle.getTop() + handle.getHeight() / 2f;
-        int step = holder(0).itemView.getHeight() / 4;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 5; i++) {
-            touch(MotionEvent.ACTION_MOVE, x, y + i * step);
-        }
-        touch(MotionEvent.ACTION_UP, x, y + 5 * step);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(Arrays.asList(c, b), dbQueue());
+        // A swipe opens a row's second page and a swipe back closes it.
+        swipe(page.recyclerView, 2, true);
+        assertEquals(1, holder(2).pager.getCurrentItem());
+        swipe(page.recyclerView, 2, false);
+        assertEquals(0, holder(2).pager.getCurrentItem());
+        swipe(page.recyclerView, 2, true);
+        swipe(page.recyclerView, 1, true);
 
-        View row = holder(0).itemView;
-        touch(MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        dragBelowNext(page.recyclerView, 0);
+        assertEquals(Arrays.asList(c, b, d), dbQueue());
+
+        // The open pages stay with their tracks through the drag and a deletion.
+        longPress(1);
+        ConvertFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        idle();
+        assertEquals(Arrays.asList(c, d), dbQueue());
+        assertEquals(1, holder(0).pager.getCurrentItem());
+        assertEquals(1, holder(1).pager.getCurrentItem());
+
+        longPress(0);
         ConvertFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_checkall, 0);
         ConvertFragment.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         idle();
@@ -191,9 +222,14 @@ public class ConvertPageTest {
     }
 
     @Test
-    public void toolbarMenuAndBackSwitchPagesOpenProPageAndAskBeforeExit() {
+    public void toolbarMenuAndBackSwitchPagesOpenProPageAndAskBeforeExit() throws Exception {
+        queue(path("a.mp3"));
+        longPress(0);
+        assertTrue(ConvertFragment.actionMode != null);
         shadowOf(activity).clickMenuItem(R.id.action_result);
         assertEquals(1, _INDEX_ACTIVITY.pager.getCurrentItem());
+        // Leaving the Convert page closes its selection mode.
+        assertNull(ConvertFragment.actionMode);
         activity.onBackPressed();
         assertEquals(0, _INDEX_ACTIVITY.pager.getCurrentItem());
 
@@ -233,10 +269,60 @@ public class ConvertPageTest {
         idle();
     }
 
-    private void touch(int action, float x, float y) {
+    private static void touch(RecyclerView list, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        page.recyclerView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
         idle();
+    }
+
+    /** Holds a finger on the row until selection mode starts. */
+    private void longPress(int position) {
+        View row = holder(position).itemView;
+        touch(page.recyclerView, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+    }
+
+    /** The row's handle drags it below the next row; the touch helper takes the gesture over. */
+    private static void dragBelowNext(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View handle = row.findViewById(R.id.handle);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        int step = row.getHeight() / 4;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 5; i++) {
+            touch(list, MotionEvent.ACTION_MOVE, x, y + i * step);
+        }
+        touch(list, MotionEvent.ACTION_UP, x, y + 5 * step);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Slowly swipes the row sideways, a third of its width to the left (opens its second page) or
+     * an eighth to the right, drawing a frame every 16 ms until the pager has settled.
+     */
+    static void swipe(RecyclerView list, int position, boolean left) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View root = list.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float step = (left ? -row.getWidth() / 3f : row.getWidth() / 8f) / 10;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 80; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            if (i <= 10) {
+                list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + i * step, y, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    /** The resource of the row's play icon. */
+    private int playIcon(int position) {
+        TextView play = holder(position).itemView.findViewById(R.id.frg_ply_ply);
+        return shadowOf(play.getCompoundDrawables()[1]).getCreatedFromResId();
     }
 
     private void startConversion() {

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -153,6 +154,12 @@ public class OutputAndDialogsTest {
         assertTrue(goodMenu.contains(R.id.menu_prev_share) && goodMenu.size() == 7);
         assertTrue(!badMenu.contains(R.id.menu_prev_share) && badMenu.size() == 2);
 
+        // A swipe opens a row's second page and a swipe back closes it.
+        ConvertPageTest.swipe(list, 0, true);
+        assertEquals(1, resultPager(0).getCurrentItem());
+        ConvertPageTest.swipe(list, 0, false);
+        assertEquals(0, resultPager(0).getCurrentItem());
+
         View row = resultRow(1);
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
@@ -248,6 +255,10 @@ public class OutputAndDialogsTest {
 
     private static View resultRow(int row) {
         return ResultListFragment.instance.recyclerView.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private static ViewPager resultPager(int row) {
+        return resultRow(row).findViewById(R.id.viewPager);
     }
 
     private static TextView resultTitle(int row) {
