@@ -310,8 +310,8 @@ public class ConvertPageTest {
         float step = (left ? -row.getWidth() / 3f : row.getWidth() / 8f) / 10;
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 80; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
             if (i <= 10) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
                 list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + i * step, y, 0));
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
