@@ -15,7 +15,7 @@ public class _INDEX_JNI {
     //# @#=----- Boosts ----=#@#
 
     public native static int naBoost(
-            String ANIMATION_PATH,
+            String AUDIO_IN_PATH,
             String OUT_PATH,
             double DB_LEVEL,
             int FILTER_TYPE,
@@ -23,7 +23,7 @@ public class _INDEX_JNI {
             int SAMPLE_RATE,
             int NBR_CHANNEL,
             boolean OPTIMIZE_LENGTH,
-            String CONTENT_HEADER
+            String LOG_PATH
     );
 
 
