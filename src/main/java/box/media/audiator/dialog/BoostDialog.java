@@ -231,7 +231,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
             adapter.refreshItem(Track.convertedTracks.indexOf(song));
             song.options.extensionIndex = selectedIndex;
             song.outputExtension = AudioFormats.extensions[selectedIndex];
-            song.logCommittedSize();
+            song.updateInDatabase();
         } else {
             for (int v = 0; v < Track.convertedTracks.size(); v++) {
                 // While the worker is busy, the track at index 0 is left unchanged.
@@ -239,7 +239,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                     Track.convertedTracks.get(v).outputExtension = AudioFormats.extensions[selectedIndex];
                     Track.convertedTracks.get(v).options.extensionIndex = selectedIndex;
                     adapter.refreshItem(v);
-                    Track.convertedTracks.get(v).logCommittedSize();
+                    Track.convertedTracks.get(v).updateInDatabase();
                 }
             }
         }

@@ -367,7 +367,7 @@ public class Track implements Comparable{
     /**
      * Writes this track through updateTrack and logs the returned value.
      */
-    public void logCommittedSize() {
+    public void updateInDatabase() {
         Log.e("SIZE COMMITED LINE",">" + String.valueOf(_INDEX_APPLICATION.initializer.updateTrack(this)));
     }
 

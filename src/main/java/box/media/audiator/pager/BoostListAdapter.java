@@ -509,8 +509,8 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
             Track.convertedTracks.get(toPosition).order =
                     swapTemp;
 
-            Track.convertedTracks.get(toPosition).logCommittedSize();
-            Track.convertedTracks.get(fromPosition).logCommittedSize();
+            Track.convertedTracks.get(toPosition).updateInDatabase();
+            Track.convertedTracks.get(fromPosition).updateInDatabase();
 
             notifyItemMoved(fromPosition, toPosition);
 

@@ -469,8 +469,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         tempOrder = Track.boostedTracks.get(fromPosition).order;
         Track.boostedTracks.get(fromPosition).order = Track.boostedTracks.get(toPosition).order;
         Track.boostedTracks.get(toPosition).order = tempOrder;
-        Track.boostedTracks.get(toPosition).logCommittedSize();
-        Track.boostedTracks.get(fromPosition).logCommittedSize();
+        Track.boostedTracks.get(toPosition).updateInDatabase();
+        Track.boostedTracks.get(fromPosition).updateInDatabase();
         notifyItemMoved(fromPosition, toPosition);
 
 

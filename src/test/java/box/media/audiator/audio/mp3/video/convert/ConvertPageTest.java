@@ -91,7 +91,7 @@ public class ConvertPageTest {
 
         // The filter flag and a fractional boost come back from the database as saved.
         Track.convertedTracks.get(0).boost = 1.5;
-        Track.convertedTracks.get(0).logCommittedSize();
+        Track.convertedTracks.get(0).updateInDatabase();
         Track saved = Track.loadConvertedTracks().get(0);
         assertEquals(1.5, saved.boost, 0);
         assertTrue(saved.filterEnabled);
@@ -105,7 +105,7 @@ public class ConvertPageTest {
         queue(wav.getPath(), bad);
         Track first = Track.convertedTracks.get(0);
         first.options.extensionIndex = Arrays.asList(AudioFormats.extensions).indexOf("ogg");
-        first.logCommittedSize();
+        first.updateInDatabase();
 
         // The button's own service object holds no wake lock; the service Android creates does.
         WorkerService.instance = null;
