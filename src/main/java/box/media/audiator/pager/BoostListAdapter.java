@@ -243,7 +243,7 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
                                     // The database entry is removed while the position still
                                     // points at this track. removeItem shifts every later track
                                     // down by one.
-                                    BoostListAdapter.instance.applyItem(getAdapterPosition());
+                                    BoostListAdapter.instance.removeFromDatabase(getAdapterPosition());
                                     BoostListAdapter.instance.removeItem(getAdapterPosition());
                                     BoostListAdapter.convertFragment.refreshList();
 
@@ -411,7 +411,7 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
     public void refreshItem(int pos) {
         notifyItemChanged(pos);
     }
-    public void applyItem(int pos) {
+    public void removeFromDatabase(int pos) {
         Track.convertedTracks.get(pos).removeFromDatabase();
     }
     public void removeItem(int pos) {

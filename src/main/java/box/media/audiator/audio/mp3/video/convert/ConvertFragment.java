@@ -268,7 +268,7 @@ public class ConvertFragment extends Fragment implements ItemActionListener
                 List<Integer> positions = adapter.getSelectedPositions();
                 // From the end, so the positions still to remove stay valid.
                 for (int i = positions.size() - 1; i >= 0; i--) {
-                    adapter.applyItem(positions.get(i));
+                    adapter.removeFromDatabase(positions.get(i));
                     adapter.removeItem(positions.get(i));
                 }
                 mode.finish();
