@@ -278,8 +278,8 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
     }
 
     // true locks the spinner and the play button while a preview is being prepared
-    public void setControlsEnabled(boolean enabled) {
-        if (enabled) {
+    public void setControlsLocked(boolean locked) {
+        if (locked) {
             volumeSpinner.setClickable(false);
             playButton.setClickable(false);
         } else {
@@ -297,7 +297,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
         protected void onPreExecute() {
             Log.d("MyAsyncTask", "MyAsyncTask Started");
             progressBar.setVisibility(View.VISIBLE);
-            setControlsEnabled(true);
+            setControlsLocked(true);
         }
 
         @Override
@@ -326,7 +326,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
 
         protected void onBoostFinished(Integer res) {
             try {
-                setControlsEnabled(false);
+                setControlsLocked(false);
                 playButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_play_prp_ii_off, 0);
                 // setDataSource is only valid on an idle MediaPlayer, so the previous preview must
                 // be cleared first.
