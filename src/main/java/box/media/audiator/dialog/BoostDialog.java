@@ -37,7 +37,7 @@ import java.io.IOException;
 import tn.com.alphalab.audia.core._INDEX_JNI;
 
 /**
- * Preview-and-apply dialog for one converted track's output level/format, which can optionally be
+ * Preview-and-apply dialog for one converted track's output format, which can optionally be
  * applied to every converted track.
  */
 public class BoostDialog extends DialogFragment implements MediaPlayer.OnCompletionListener, View.OnClickListener {
@@ -60,7 +60,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
     boolean applyToAll = false;
     BoostDialog dialog;
     ArrayAdapter<CharSequence> adapter;
-    private AppCompatSpinner volumeSpinner;
+    private AppCompatSpinner formatSpinner;
     AdView adView;
 
     /**
@@ -100,7 +100,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
         playButton = (Button) view.findViewById(R.id.diagPlay);
         applyAllCheckBox = (CheckBox) view.findViewById(R.id.check_all);
 
-        volumeSpinner = (AppCompatSpinner) view.findViewById(R.id.spin_vol);
+        formatSpinner = (AppCompatSpinner) view.findViewById(R.id.spin_vol);
         progressBar = (ProgressBar) view.findViewById(R.id.diagProg);
         okButton = (Button) view.findViewById(R.id.ok);
         cancelButton = (Button) view.findViewById(R.id.cnc);
@@ -129,8 +129,8 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
         adapter = new ArrayAdapter<CharSequence>(_INDEX_ACTIVITY.instance,
                 R.layout.spinner_item, AudioFormats.labels);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        volumeSpinner.setAdapter(adapter);
-        volumeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        formatSpinner.setAdapter(adapter);
+        formatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 selectedIndex = i;
@@ -141,9 +141,9 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
 
             }
         });
-        // Opens on the track's stored level rather than the last value left in the static
+        // Opens on the track's stored format rather than the last value left in the static
         // selectedIndex.
-        volumeSpinner.setSelection(song.options.extensionIndex);
+        formatSpinner.setSelection(song.options.extensionIndex);
 
         playButton.setOnClickListener(this);
         playButton.setTag(Boolean.valueOf(false));
@@ -280,10 +280,10 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
     // true locks the spinner and the play button while a preview is being prepared
     public void setControlsLocked(boolean locked) {
         if (locked) {
-            volumeSpinner.setClickable(false);
+            formatSpinner.setClickable(false);
             playButton.setClickable(false);
         } else {
-            volumeSpinner.setClickable(true);
+            formatSpinner.setClickable(true);
             playButton.setClickable(true);
         }
     }
