@@ -22,7 +22,7 @@ public class _INDEX_APPLICATION extends Application {
 
     public static Context appContext;
     public static LayoutInflater layoutInflater;
-    public static AudioFormats dataManager;
+    public static AudioFormats audioFormats;
     public static Initializer initializer;
     public static AppStorage storage;
 
@@ -76,7 +76,7 @@ public class _INDEX_APPLICATION extends Application {
         layoutInflater = (LayoutInflater) appContext.getSystemService(LAYOUT_INFLATER_SERVICE);
 
         storage = new AppStorage(this);
-        dataManager = new AudioFormats(this);
+        audioFormats = new AudioFormats(this);
         storage.applySettings(this);
         initializer = new Initializer(this);
 
