@@ -117,12 +117,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // The stored value chooses the preselected entry. Null means nothing has been
                     // saved yet, so the system default is shown. An empty string means silent was
                     // chosen (see request code 9). Anything else is parsed as a sound URI.
-                    String domain = _INDEX_APPLICATION.storage.getNotificationUri();
-                    if(domain != null){
-                        if(domain.length() == 0)
+                    String savedUri = _INDEX_APPLICATION.storage.getNotificationUri();
+                    if(savedUri != null){
+                        if(savedUri.length() == 0)
                             ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri)null);
                         else
-                            ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(domain));
+                            ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(savedUri));
                     }else{
                         ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
                     }
@@ -137,9 +137,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Any failure here, such as no stored URI (Uri.parse rejects null) or no matching
         // ringtone, only leaves the summary from the XML in place.
         try {
-            Uri _Uri = Uri.parse(_INDEX_APPLICATION.storage.getNotificationUri());
-            Ringtone r = RingtoneManager.getRingtone(activity, _Uri);
-            String name = r.getTitle(activity);
+            Uri soundUri = Uri.parse(_INDEX_APPLICATION.storage.getNotificationUri());
+            Ringtone ringtone = RingtoneManager.getRingtone(activity, soundUri);
+            String name = ringtone.getTitle(activity);
             Preference mySoundTitlePref = findPreference("ringtone");
             mySoundTitlePref.setSummary(name);
             findPreference("synch_media");
@@ -159,8 +159,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         // as an unwritable folder.
                         String path = data.getSerializableExtra("upload").toString();
                         Log.e("Des Folder>", "Dest:" + path);
-                        File packagesDir = new File(path);
-                        if(packagesDir.canWrite()){
+                        File folder = new File(path);
+                        if(folder.canWrite()){
                             // The separator is appended because file names are concatenated
                             // directly onto the stored folder, as in Track.generateOutputName.
                             setOutputFolder(path + File.separator);
@@ -186,9 +186,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             _INDEX_APPLICATION.storage.saveNotificationUri("");
                         }
                         try {
-                            Uri _Uri = Uri.parse(_INDEX_APPLICATION.storage.getNotificationUri());
-                            Ringtone r2 = RingtoneManager.getRingtone(activity, _Uri);
-                            String name = r2.getTitle(activity);
+                            Uri soundUri = Uri.parse(_INDEX_APPLICATION.storage.getNotificationUri());
+                            Ringtone ringtone = RingtoneManager.getRingtone(activity, soundUri);
+                            String name = ringtone.getTitle(activity);
                             Preference mySoundTitlePref = findPreference("ringtone");
                             mySoundTitlePref.setSummary(name);
                         } catch (Exception e) {
@@ -211,9 +211,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     public void setOutputFolder(String folder){
         try{
-            File packagesDir = new File(folder);
-            if(!packagesDir.exists()) {
-                if(packagesDir.mkdirs())
+            File outputDir = new File(folder);
+            if(!outputDir.exists()) {
+                if(outputDir.mkdirs())
                     _INDEX_APPLICATION.storage.saveOutputFolder(folder);
             } else {
                 _INDEX_APPLICATION.storage.saveOutputFolder(folder);
@@ -224,9 +224,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         try {
             // For folder "/sdcard/Out/" and tmpFolderName "tmp" this is "/sdcard/Out/tmp/". The
             // folder argument must already end with a separator.
-            File packagesDir2 = new File(folder + _INDEX_APPLICATION.tmpFolderName + File.separator);
-            _INDEX_APPLICATION.deleteRecursive(packagesDir2);
-            if(packagesDir2.mkdirs())
+            File tempDir = new File(folder + _INDEX_APPLICATION.tmpFolderName + File.separator);
+            _INDEX_APPLICATION.deleteRecursive(tempDir);
+            if(tempDir.mkdirs())
                 _INDEX_APPLICATION.storage.saveTempFolder(folder + _INDEX_APPLICATION.tmpFolderName + File.separator);
         }catch (Exception e){
             Log.e("_INDEX_APP","main tmp file exited with problems");
@@ -291,13 +291,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent2, 3);
                 try{
-                    File packagesDir = new File(_INDEX_APPLICATION.storage.getOutputFolder());
-                    if(!packagesDir.exists())
-                        packagesDir.mkdirs();
+                    File folder = new File(_INDEX_APPLICATION.storage.getOutputFolder());
+                    if(!folder.exists())
+                        folder.mkdirs();
                     try {
-                        packagesDir = new File(_INDEX_APPLICATION.storage.getTempFolder());
-                        _INDEX_APPLICATION.deleteRecursive(packagesDir);
-                        packagesDir.mkdirs();
+                        folder = new File(_INDEX_APPLICATION.storage.getTempFolder());
+                        _INDEX_APPLICATION.deleteRecursive(folder);
+                        folder.mkdirs();
                     }catch (Exception e){
                         Log.e("_INDEX_APP","main tmp file exited with problems");
                     }
