@@ -44,14 +44,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.settings);
 
         // The summary shows the folder read from storage, not the preference's own stored value.
-        outputPreference = (Preference) getPreferenceManager().findPreference("output");
+        outputPreference = getPreferenceManager().findPreference("output");
         outputPreference.setSummary(_INDEX_APPLICATION.storage.getOutputFolder());
 
         _INDEX_APPLICATION.debugFlag = true;
-        outputPreference = (Preference) getPreferenceManager().findPreference("output");
+        outputPreference = getPreferenceManager().findPreference("output");
         outputPreference.setSummary(_INDEX_APPLICATION.storage.getOutputFolder());
 
-        Preference myPref = (Preference) getPreferenceManager().findPreference("pref_rate");
+        Preference myPref = getPreferenceManager().findPreference("pref_rate");
 
         // Each link preference is optional; a key absent from R.xml.settings just gets no
         // listener.
@@ -63,7 +63,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
             });
         }
-        myPref = (Preference) getPreferenceManager().findPreference("pref_fb");
+        myPref = getPreferenceManager().findPreference("pref_fb");
 
         if (myPref != null) {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        myPref = (Preference) getPreferenceManager().findPreference("pref_top");
+        myPref = getPreferenceManager().findPreference("pref_top");
         if (myPref != null) {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        myPref = (Preference) getPreferenceManager().findPreference("pref_top_util");
+        myPref = getPreferenceManager().findPreference("pref_top_util");
         if (myPref != null) {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -94,7 +94,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        myPref = (Preference) getPreferenceManager().findPreference("pref_pro");
+        myPref = getPreferenceManager().findPreference("pref_pro");
         if (myPref != null) {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             });
         }
 
-        myPref = (Preference) getPreferenceManager().findPreference("ringtone");
+        myPref = getPreferenceManager().findPreference("ringtone");
         if (myPref != null) {
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -287,7 +287,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Permission granted: open the folder picker, then make sure the stored output
                 // folder exists and the temp folder starts empty.
                 Log.e("PERM", "onRequestPermissionsResult 2");
-                Intent intent2 = new Intent(box.media.audiator.audio.mp3.video.convert._INDEX_ACTIVITY.instance,paul.arian.fileselector.FolderSelectionActivity.class);
+                Intent intent2 = new Intent(_INDEX_ACTIVITY.instance, FolderSelectionActivity.class);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent2, 3);
                 try{
@@ -319,7 +319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 requestPermissions(perms, 11);
                 Log.e("PERM", "onClick 1");
             } else {
-                Intent intent2 = new Intent(box.media.audiator.audio.mp3.video.convert._INDEX_ACTIVITY.instance,paul.arian.fileselector.FolderSelectionActivity.class);
+                Intent intent2 = new Intent(_INDEX_ACTIVITY.instance, FolderSelectionActivity.class);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(intent2, 3);
             }
