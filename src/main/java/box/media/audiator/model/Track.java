@@ -144,7 +144,7 @@ public class Track implements Comparable{
      * Anything under one second shows as "00:01", and hours appear only when nonzero.
      */
     public String formatDuration() {
-        int seconds = (int) (duration / (double) 1000);
+        int seconds = (int) (duration / 1000);
         if (seconds < 1) {
             seconds = 1;
         }
@@ -154,9 +154,9 @@ public class Track implements Comparable{
         seconds %= 60;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(hours > 0 ? hours + ":" : "");
-        stringBuilder.append(String.format(Locale.FRANCE, "%02d", new Object[]{Integer.valueOf(minutes)}));
+        stringBuilder.append(String.format(Locale.FRANCE, "%02d", minutes));
         stringBuilder.append(":");
-        stringBuilder.append(String.format(Locale.FRANCE, "%02d", new Object[]{Integer.valueOf(seconds)}));
+        stringBuilder.append(String.format(Locale.FRANCE, "%02d", seconds));
         return stringBuilder.toString();
     }
 
@@ -362,19 +362,19 @@ public class Track implements Comparable{
             // The retriever holds native resources until it is released.
             try{ media.release(); }catch (Exception e){ e.printStackTrace(); }
         }
-        Log.e("SIZE COMMITED LINE",">" + String.valueOf(_INDEX_APPLICATION.initializer.updateTrack(this)));
+        Log.e("SIZE COMMITED LINE",">" + _INDEX_APPLICATION.initializer.updateTrack(this));
     }
     /**
      * Writes this track through updateTrack and logs the returned value.
      */
     public void updateInDatabase() {
-        Log.e("SIZE COMMITED LINE",">" + String.valueOf(_INDEX_APPLICATION.initializer.updateTrack(this)));
+        Log.e("SIZE COMMITED LINE",">" + _INDEX_APPLICATION.initializer.updateTrack(this));
     }
 
     public void insertIntoDatabase() {
         // The returned row id is narrowed from long to int.
         id = (int)_INDEX_APPLICATION.initializer.insertTrack(this);
-        Log.e("INSERTED ID", ">" + String.valueOf(id));
+        Log.e("INSERTED ID", ">" + id);
     }
 
     public int compareByName(Track t){
@@ -384,7 +384,6 @@ public class Track implements Comparable{
     @Override
     public int compareTo(Object o) {
         // Throws ClassCastException for anything that is not a Track.
-        int compare = compareByName((Track)o);
-        return compare;
+        return compareByName((Track)o);
     }
 }
