@@ -158,7 +158,7 @@ public class WorkerService extends IntentService {
         _INDEX_JNI._PROGRESS = 0;
         try {
             IntentHelper.updateNotification(_INDEX_APPLICATION.appContext,
-                    _INDEX_APPLICATION.appContext.getString(R.string.not_op_finish_conv) + " " + String.valueOf(totalTasks) + " "
+                    _INDEX_APPLICATION.appContext.getString(R.string.not_op_finish_conv) + " " + totalTasks + " "
                     + _INDEX_APPLICATION.appContext.getString(R.string.not_op_tasks), true, 11);
         } catch (Exception e) {
             Log.e("SERVICE BOOST ERROR", "SERVICE BOOST ERROR NOTIF");
@@ -226,7 +226,7 @@ public class WorkerService extends IntentService {
             track.generateOutputName();
             res = _INDEX_JNI.naBoost(track.originalPath, track.outputPath, 1d, _INDEX_APPLICATION.storage.getOutputFormat(), _INDEX_APPLICATION.storage.getOutputQuality(), _INDEX_APPLICATION.storage.getOutputBitrate(), 0, false, _INDEX_APPLICATION.storage.getTempFolder() + "log.txt");
 
-            Log.e(">>GC : BOOST RES:", "RES:" + String.valueOf(res));
+            Log.e(">>GC : BOOST RES:", "RES:" + res);
 
             // An interrupted track stays at the head with its state unchanged. That leftover is
             // what runBoostTasks reports as a cancel.
@@ -303,18 +303,18 @@ public class WorkerService extends IntentService {
         protected void onPreExecute() {
         }
 
-        protected Integer doInBackground(Integer... Ints)
+        protected Integer doInBackground(Integer... params)
         {
             runBoostTasks();
             return 0;
         }
 
-        protected void onPostExecute(Integer Ints)
+        protected void onPostExecute(Integer result)
         {
-            finishService(Ints);
+            finishService(result);
         }
 
-        protected void finishService(Integer Ints)
+        protected void finishService(Integer result)
         {
             // Stopping the service leads to onDestroy, which releases the wake lock.
             stopSelf();

@@ -267,7 +267,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
                 _INDEX_APPLICATION.storage.getBoostLimit(),
                 false,
                 _INDEX_APPLICATION.storage.getTempFolder() + "log.txt");
-        Log.e(">>GC : BOOST RES:", "RES:" + String.valueOf(res));
+        Log.e(">>GC : BOOST RES:", "RES:" + res);
         return res;
     }
 
@@ -306,8 +306,7 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
         }
 
         protected Integer boostInBackground(Integer... arg0) {
-            int v = runBoost();
-            return v;
+            return runBoost();
         }
 
         @Override
