@@ -175,8 +175,8 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
             try {
                 long d = player.getDuration();
                 long c = player.getCurrentPosition();
-                totalTimeView.setText("" + timeFormatter.formatDuration(d));
-                currentTimeView.setText("" + timeFormatter.formatDuration(c));
+                totalTimeView.setText(timeFormatter.formatDuration(d));
+                currentTimeView.setText(timeFormatter.formatDuration(c));
                 int p = timeFormatter.getProgressPercent(c, d);
                 seekBar.setProgress(p);
                 handler.postDelayed(this, 100);

@@ -373,10 +373,9 @@ public class BoostListAdapter extends RecyclerView.Adapter implements ItemTouchL
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderr,
+    public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                  int position) {
-        BoostViewHolder holder = (BoostViewHolder) holderr;
-        bindHolder(holder, position);
+        bindHolder((BoostViewHolder) holder, position);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package box.media.audiator.audio.mp3.video.convert;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -233,6 +232,6 @@ public class _INDEX_ACTIVITY extends AppCompatActivity {
      * Static; valid only after onCreate has set instance and pager.
      */
     public static void hideKeyboard() {
-        IntentHelper.hideKeyboard((Context) instance, (View) pager);
+        IntentHelper.hideKeyboard(instance, pager);
     }
 }
