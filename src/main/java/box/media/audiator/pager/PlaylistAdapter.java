@@ -72,10 +72,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
      * The fragment doubles as the drag listener. pageStates is rebuilt with one primary entry per
      * current track.
      */
-    public PlaylistAdapter(ResultListFragment instance) {
+    public PlaylistAdapter(ResultListFragment fragment) {
         PlaylistAdapter.instance = this;
-        PlaylistAdapter.fragment = instance;
-        this.dragHelper = instance;
+        PlaylistAdapter.fragment = fragment;
+        this.dragHelper = fragment;
         pageStates = new ArrayList<>();
         selectedItems = new SparseBooleanArray();
 
@@ -278,7 +278,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             }else {
                 ResultListFragment.dragging = false;
-                Intent intent = new Intent();
                 switch (view.getId()) {
                     case R.id.frg_ply_menu:
                         PopupMenu popup = new PopupMenu(_INDEX_ACTIVITY.instance, menuButton);
@@ -343,7 +342,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                         popup.show();
                         break;
                     default:
-                        intent.setAction(Intent.ACTION_VIEW);
                         // Both the old and the new playing rows are refreshed so that only one
                         // shows the "on" play icon.
                         int previousPosition = playingPosition;
