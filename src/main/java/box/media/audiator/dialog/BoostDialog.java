@@ -301,11 +301,11 @@ public class BoostDialog extends DialogFragment implements MediaPlayer.OnComplet
         }
 
         @Override
-        protected Integer doInBackground(Integer... arg0) {
-            return boostInBackground(arg0);
+        protected Integer doInBackground(Integer... params) {
+            return boostInBackground(params);
         }
 
-        protected Integer boostInBackground(Integer... arg0) {
+        protected Integer boostInBackground(Integer... params) {
             return runBoost();
         }
 

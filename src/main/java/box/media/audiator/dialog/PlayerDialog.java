@@ -189,18 +189,18 @@ public class PlayerDialog extends DialogFragment implements MediaPlayer.OnComple
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         // Stops ticks while dragging so the updater does not move the thumb under the finger.
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         // Removed again before reposting so only one update chain is ever queued.
         handler.removeCallbacks(progressUpdater);
         int totalDuration = player.getDuration();
         // Converts the 0–100 bar value back to milliseconds within the track.
-        int currentPosition = timeFormatter.progressToPosition(arg0.getProgress(), totalDuration);
+        int currentPosition = timeFormatter.progressToPosition(seekBar.getProgress(), totalDuration);
 
         player.seekTo(currentPosition);
 
