@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 (selector side) and J12: the SD card page of the file selector opened from the Convert page. */
+/** Picking files and browsing folders on the SD card page of the file selector opened from the Convert page. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectorTest {
     private File folder;

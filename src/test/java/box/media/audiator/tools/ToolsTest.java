@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules J2/J5 (queue and results in the database), the settings store and the player's times rest on. */
+/** The rules that the queue and the results in the database, the settings store and the player's times rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import paul.arian.fileselector.FileSelectionActivityTabbed;
 import tn.com.alphalab.audia.core._INDEX_JNI;
 
-/** The Convert page: queue files (J2), convert (J5), cancel (J6), row work (J7), menu and back (J11). */
+/** The Convert page: queue files, convert, cancel, row work, menu and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertPageTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J3 format dialog, J4 preview, J8 Output page, J9 player dialog. */
+/** The format dialog, its preview, the Output page and the player dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class OutputAndDialogsTest {
 

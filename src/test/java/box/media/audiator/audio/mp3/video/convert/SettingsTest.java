@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import paul.arian.fileselector.FolderSelectionActivity;
 
-/** J10: settings opened from the toolbar menu, the output folder and the notification sound. */
+/** Settings opened from the toolbar menu, the output folder and the notification sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private _INDEX_ACTIVITY main;
