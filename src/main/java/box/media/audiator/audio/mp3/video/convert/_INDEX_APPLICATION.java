@@ -29,16 +29,16 @@ public class _INDEX_APPLICATION extends Application {
     public static int actionBarHeight = -1;
 
     /**
-     * source must not be empty, since nextInt(0) throws. Length 4 with addition "mp3" gives
+     * source must not be empty, since nextInt(0) throws. Length 4 with extension "mp3" gives
      * "PREV_" plus four picked characters plus ".mp3"; length 0 gives "PREV_.mp3".
      */
-    public static void setPreviewFileName(String source, int length, String addition) {
+    public static void setPreviewFileName(String source, int length, String extension) {
         Random rand = new Random();
         char[] randomString = new char[length];
         for (int i = 0; i < length; i++) {
             randomString[i] = source.charAt(rand.nextInt(source.length()));
         }
-        prevFileName = "PREV_" + String.valueOf(randomString) + "." + addition;
+        prevFileName = "PREV_" + String.valueOf(randomString) + "." + extension;
     }
 
     public static String randomString(String source, int length) {
